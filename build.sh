@@ -30,3 +30,13 @@ android_resource_apk=$t/resources.ap_
 android_merged_assets=$t/assets
 android_custom_package=art.dinkel.bubblefish
 EOF
+# The stand-in for models.example (stubs/models) serves with this key; the tests trust it and
+# resolve the name to this machine.
+if [ ! -f "$t/models-trust.p12" ]; then
+  keytool -genkeypair -keystore "$t/models.p12" -storetype PKCS12 -storepass bubblefish -alias models \
+    -keyalg RSA -validity 3650 -dname CN=models.example -ext SAN=dns:models.example
+  keytool -exportcert -keystore "$t/models.p12" -storepass bubblefish -alias models -file "$t/models.crt"
+  keytool -importcert -noprompt -keystore "$t/models-trust.p12" -storetype PKCS12 -storepass bubblefish \
+    -alias models -file "$t/models.crt"
+fi
+echo "127.0.0.1 models.example localhost" > "$t/hosts"

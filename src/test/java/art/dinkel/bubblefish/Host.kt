@@ -75,7 +75,8 @@ fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToStr
 
 fun shown(text: String) = nodes().any { text in it.text() }
 
-fun click(text: String) {
-    nodes().first { it.text() == text }.config[SemanticsActions.OnClick].action!!.invoke()
+/** Clicks the first node with [text], or the first after the node that shows [after]. */
+fun click(text: String, after: String? = null) {
+    nodes().dropWhile { after != null && after !in it.text() }.first { it.text() == text }.config[SemanticsActions.OnClick].action!!.invoke()
     idle()
 }
