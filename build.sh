@@ -24,6 +24,9 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -F "$t/resources.ap_" --output-text-symbols "$t"
 rm "$t/r/art/dinkel/bubblefish/R.java"
 javac -nowarn -d "$t/classes" $(find "$t/r" -name R.java)
+# The JNI library, here built against the whisper.cpp stand-in in stubs/whisper.
+gcc -shared -fPIC -O2 -Wall -I"$1/include" -I"$1/include/linux" -Istubs/whisper \
+  src/main/cpp/bubblefish.c stubs/whisper/whisper.c -o "$t/native/libbubblefish.so"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_

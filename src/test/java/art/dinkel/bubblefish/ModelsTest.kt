@@ -15,14 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class ModelsTest {
-    private val folder = Files.createTempDirectory("models").toFile()
-    private val requests = Collections.synchronizedList(mutableListOf<String>())
+/** The models.example stand-in on this machine, serving a folder that the test fills. */
+class Models {
+    val folder: File = Files.createTempDirectory("models").toFile()
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private var server: Process? = null
 
-    /** Starts the models.example stand-in on this machine, serving [folder]. */
-    private fun serve() {
+    fun serve() {
         server = ProcessBuilder(ProcessHandle.current().info().command().get(), "stubs/models/ModelsServer.java",
             folder.path, "target/models.p12", "bubblefish").redirectErrorStream(true).start()
         val output = server!!.inputStream.bufferedReader()
@@ -31,21 +30,36 @@ class ModelsTest {
         thread(isDaemon = true) { output.forEachLine { requests += it } }
     }
 
-    @After fun stop() { server?.destroy(); server?.waitFor() }
+    fun stop() { server?.destroy(); server?.waitFor() }
 
-    private fun pack(id: String, bytes: ByteArray, vararg languages: String, sha: String? = null): SpeechPack {
+    fun pack(id: String, bytes: ByteArray, vararg languages: String, sha: String? = null): SpeechPack {
         File(folder, "$id.bin").writeBytes(bytes)
         val sum = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         return SpeechPack(id, "Whisper $id", "https://models.example/$id.bin", bytes.size.toLong(),
             sha ?: sum, "MIT", "https://models.example/", languages.toSet())
     }
 
-    private fun catalog(vararg packs: SpeechPack) = File(folder, "catalog.json").writeText(catalogJson(*packs))
-
-    private fun install(vm: BubbleViewModel, pack: SpeechPack) {
+    fun install(vm: BubbleViewModel, pack: SpeechPack) {
         vm.download(pack)
         waitFor { vm.downloadId == null }
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ModelsTest {
+    private val models = Models()
+    private val folder = models.folder
+
+    @After fun stop() = models.stop()
+
+    private fun serve() = models.serve()
+
+    private fun pack(id: String, bytes: ByteArray, vararg languages: String, sha: String? = null) =
+        models.pack(id, bytes, *languages, sha = sha)
+
+    private fun install(vm: BubbleViewModel, pack: SpeechPack) = models.install(vm, pack)
+
+    private fun catalog(vararg packs: SpeechPack) = File(folder, "catalog.json").writeText(catalogJson(*packs))
 
     @Test fun catalogLoadsAndMergesWithInstalledPacks() {
         val de = pack("de", Random(1).nextBytes(50_000), "de")
@@ -86,7 +100,7 @@ class ModelsTest {
         assertFalse(vm.store.isInstalled(de))
         vm.store.part(de).writeBytes(bytes.copyOf(100_000))
         install(vm, de)
-        waitFor { "GET /de.bin bytes=100000-" in requests }
+        waitFor { "GET /de.bin bytes=100000-" in models.requests }
         assertEquals(de, vm.activePack)
         assertTrue(vm.store.isInstalled(de) && shown("Größe und SHA-256 geprüft."))
     }
