@@ -1,6 +1,7 @@
 // Stand-in for https://models.example, the speech-model host, which cannot be had here: an HTTPS
 // server on port 443 of this machine that serves the files of one folder. GET answers 200 with
-// the whole file, or 206 with Content-Range for "Range: bytes=N-"; each request is logged.
+// the whole file (also for any other form of Range), or 206 with Content-Range for
+// "Range: bytes=N-"; each request is logged.
 // Run: java stubs/models/ModelsServer.java <folder> <PKCS12 key store> <password>
 // (build.sh makes target/models.p12 for CN models.example, password bubblefish).
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -36,7 +37,8 @@ public class ModelsServer {
                 return;
             }
             long total = Files.size(file), from = 0;
-            if (range != null && range.matches("bytes=\\d+-")) {
+            boolean partial = range != null && range.matches("bytes=\\d+-");
+            if (partial) {
                 from = Long.parseLong(range.substring(6, range.length() - 1));
                 if (from >= total) {
                     exchange.getResponseHeaders().set("Content-Range", "bytes */" + total);
@@ -46,7 +48,7 @@ public class ModelsServer {
                 }
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (total - 1) + "/" + total);
             }
-            exchange.sendResponseHeaders(from > 0 || range != null ? 206 : 200, total - from == 0 ? -1 : total - from);
+            exchange.sendResponseHeaders(partial ? 206 : 200, total - from == 0 ? -1 : total - from);
             try (InputStream in = Files.newInputStream(file); OutputStream out = exchange.getResponseBody()) {
                 in.skipNBytes(from);
                 in.transferTo(out);

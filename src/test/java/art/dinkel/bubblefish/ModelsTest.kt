@@ -48,35 +48,27 @@ class Models {
 @RunWith(RobolectricTestRunner::class)
 class ModelsTest {
     private val models = Models()
-    private val folder = models.folder
 
     @After fun stop() = models.stop()
 
-    private fun serve() = models.serve()
-
-    private fun pack(id: String, bytes: ByteArray, vararg languages: String, sha: String? = null) =
-        models.pack(id, bytes, *languages, sha = sha)
-
-    private fun install(vm: BubbleViewModel, pack: SpeechPack) = models.install(vm, pack)
-
-    private fun catalog(vararg packs: SpeechPack) = File(folder, "catalog.json").writeText(catalogJson(*packs))
+    private fun catalog(vararg packs: SpeechPack) = File(models.folder, "catalog.json").writeText(catalogJson(*packs))
 
     @Test fun catalogLoadsAndMergesWithInstalledPacks() {
-        val de = pack("de", Random(1).nextBytes(50_000), "de")
-        val th = pack("th", Random(2).nextBytes(50_000), "th")
+        val de = models.pack("de", Random(1).nextBytes(50_000), "de")
+        val th = models.pack("th", Random(2).nextBytes(50_000), "th")
         catalog(de)
-        serve()
+        models.serve()
         val vm = launch().vm
         click("Spracherkennung: Katalog laden")
         waitFor { !vm.catalogBusy }
         assertEquals(listOf(de), vm.catalog)
         assertTrue(shown("Whisper de") && shown("Katalog geladen."))
-        install(vm, de)
+        models.install(vm, de)
         catalog(th)
         vm.fetchCatalog()
         waitFor { !vm.catalogBusy }
         assertEquals(listOf(de, th), vm.catalog)
-        File(folder, "catalog.json").writeText("{\"schemaVersion\":2}")
+        File(models.folder, "catalog.json").writeText("{\"schemaVersion\":2}")
         vm.fetchCatalog()
         waitFor { !vm.catalogBusy }
         assertEquals("Katalog nicht erreichbar oder ungültig. Installierte Modelle bleiben nutzbar.", vm.packMessage)
@@ -86,11 +78,11 @@ class ModelsTest {
 
     @Test fun downloadIsCheckedInstalledAndResumes() {
         val bytes = Random(3).nextBytes(300_000)
-        val de = pack("de", bytes, "de")
-        val forged = pack("forged", Random(4).nextBytes(1000), "de", sha = "0".repeat(64))
-        serve()
+        val de = models.pack("de", bytes, "de")
+        val forged = models.pack("forged", Random(4).nextBytes(1000), "de", sha = "0".repeat(64))
+        models.serve()
         val vm = launch().vm
-        install(vm, forged)
+        models.install(vm, forged)
         assertEquals("Download/Prüfung fehlgeschlagen. Netzwerk und Speicher prüfen, erneut versuchen.", vm.packMessage)
         assertFalse(vm.store.part(forged).exists() || vm.store.isInstalled(forged))
         vm.download(de)
@@ -99,19 +91,19 @@ class ModelsTest {
         assertEquals("Abgebrochen. Erneut laden setzt den Download fort.", vm.packMessage)
         assertFalse(vm.store.isInstalled(de))
         vm.store.part(de).writeBytes(bytes.copyOf(100_000))
-        install(vm, de)
+        models.install(vm, de)
         waitFor { "GET /de.bin bytes=100000-" in models.requests }
         assertEquals(de, vm.activePack)
         assertTrue(vm.store.isInstalled(de) && shown("Größe und SHA-256 geprüft."))
     }
 
     @Test fun chooseAndDeleteInstalledPacks() {
-        val de = pack("de", Random(5).nextBytes(20_000), "de")
-        val th = pack("th", Random(6).nextBytes(20_000), "th")
-        serve()
+        val de = models.pack("de", Random(5).nextBytes(20_000), "de")
+        val th = models.pack("th", Random(6).nextBytes(20_000), "th")
+        models.serve()
         var app = launch()
-        install(app.vm, de)
-        install(app.vm, th)
+        models.install(app.vm, de)
+        models.install(app.vm, th)
         assertEquals(th, app.vm.activePack)
         app.vm.choosePack(de)
         app.pause().stop().destroy()
@@ -143,7 +135,7 @@ class ModelsTest {
         val sameSha = a.copy(id = "c")
         val other = a.copy(id = "d", sha = "d".repeat(64))
         assertEquals(listOf(a, other), ModelStore.mergeCatalog(listOf(a), listOf(sameId, sameSha, other)))
-        val part = File(folder, "a.part")
+        val part = File(models.folder, "a.part")
         part.writeBytes(ByteArray(5))
         assertEquals(5L, ModelStore.resumeOffset(part, 10))
         part.writeBytes(ByteArray(10))
