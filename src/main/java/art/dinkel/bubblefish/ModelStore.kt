@@ -61,7 +61,7 @@ class ModelStore(context: Context) {
     }
     fun catalog() = connection("https://models.example/catalog.json").run {
         try {
-            if (responseCode != 200) error("Check failed.")
+            check(responseCode == 200)
             val out = ByteArrayOutputStream()
             inputStream.use { input ->
                 val buf = ByteArray(8192)
@@ -77,7 +77,7 @@ class ModelStore(context: Context) {
     /**
      * Redirects are disabled so every request stays on a URL that passed the host check.
      */
-    private fun connection(url: String) = (require(allowedUrl(url)).let { (URL(url).openConnection() as HttpURLConnection) }).apply {
+    private fun connection(url: String) = require(allowedUrl(url)).let { URL(url).openConnection() as HttpURLConnection }.apply {
         connectTimeout = 15_000; readTimeout = 15_000; instanceFollowRedirects = false; setRequestProperty("Accept-Encoding", "identity")
     }
     fun download(p: SpeechPack, cancelled: () -> Boolean, progress: (Long) -> Unit) {
