@@ -328,7 +328,7 @@ class BubbleViewModel(app: Application) : AndroidViewModel(app) {
             var chunk: ShortArray? = null
             try {
                 if (request.cancelled) throw CancellationException()
-                val rate = 16_000
+                val rate = AudioGate.RATE
                 val min = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT)
                 check(min > 0)
@@ -341,7 +341,7 @@ class BubbleViewModel(app: Application) : AndroidViewModel(app) {
                 check(recorder.recordingState == AudioRecord.RECORDSTATE_RECORDING)
                 // This is 16 000 samples/s × 30 s = 480 000 samples, the hard 30-second cap that
                 // the notice promises.
-                val limit = rate * 30
+                val limit = rate * AudioGate.MAX_SECONDS
                 pcm = FloatArray(limit)
                 var count = 0
                 // 1600 samples is 100 ms at 16 kHz, so a stop request takes effect within about
