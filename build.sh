@@ -21,7 +21,7 @@ for j in "$t"/libs/*.jar "$t"/aar/*/classes.jar "$t"/aar/*/libs/*.jar; do unzip 
 unzip -qo "$t/tools/android-14.jar" resources.arsc AndroidManifest.xml -d "$t/android-14"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I "$t/android-14" -J "$t/r" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-  -F "$t/resources.ap_" --output-text-symbols "$t"
+  -F "$t/resources.ap_"
 rm "$t/r/art/dinkel/bubblefish/R.java"
 javac -nowarn -d "$t/classes" $(find "$t/r" -name R.java)
 # The JNI library, here built against the whisper.cpp stand-in in stubs/whisper.
