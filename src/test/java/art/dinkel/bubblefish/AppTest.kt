@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -44,7 +45,8 @@ class AppTest {
         assertNotNull(res.getDrawable(R.drawable.ic_fish, null))
         assertEquals(R.style.AppTheme, activity.applicationInfo.theme)
         val xml = res.getXml(R.xml.data_extraction_rules)
-        while (xml.name != "data-extraction-rules") xml.next()
+        while (xml.next() != XmlPullParser.START_TAG) assertTrue(xml.eventType != XmlPullParser.END_DOCUMENT)
+        assertEquals("data-extraction-rules", xml.name)
     }
 
     @Test fun languagePairIsKeptAcrossRestarts() {

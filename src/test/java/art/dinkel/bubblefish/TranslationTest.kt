@@ -53,8 +53,8 @@ class TranslationTest {
         vm.pair("de", "th")
         vm.edit("Servus")
         // The model disappears behind the app's back.
-        RemoteModelManager.getInstance().deleteDownloadedModel(TranslateRemoteModel.Builder("th").build())
-        Thread.sleep(200)
+        val removed = RemoteModelManager.getInstance().deleteDownloadedModel(TranslateRemoteModel.Builder("th").build())
+        waitFor { removed.isComplete }
         vm.translate()
         waitFor { !vm.working }
         assertNull(vm.conversation.preview)
